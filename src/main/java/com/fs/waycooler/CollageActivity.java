@@ -545,6 +545,7 @@ public class CollageActivity extends Activity {
 				Constant.img_sx.add((float) 0);
 				Constant.img_sy.add((float) 0);
 				Constant.img_ag.add((float) 0);
+				Constant.SELECTED_IMAGE_INDEX_FOR_MENUBAR = Constant.IMAGES_DRB.size() - 1;
 
 				Constant.DOWN_BUTTON_PRESS = false;
 
