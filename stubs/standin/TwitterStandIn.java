@@ -69,7 +69,9 @@ public class TwitterStandIn {
 				? multipart(body, type.substring(type.indexOf("boundary=") + 9))
 				: new HashMap<String, byte[]>();
 		Map<String, String> params = form(exchange.getRequestURI().getRawQuery());
-		params.putAll(form(new String(body, StandardCharsets.UTF_8)));
+		if (type.startsWith("application/x-www-form-urlencoded")) {
+			params.putAll(form(new String(body, StandardCharsets.UTF_8)));
+		}
 		String authorization = exchange.getRequestHeaders().getFirst("Authorization");
 		Matcher m = PARAMETER.matcher(authorization == null ? "" : authorization);
 		while (m.find()) {

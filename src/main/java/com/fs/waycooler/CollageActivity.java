@@ -895,6 +895,7 @@ public class CollageActivity extends Activity {
 		contentValues.put(MediaStore.Images.Media.TITLE,
 				"WayCooler Saved Image");
 		contentValues.put(MediaStore.Images.Media.DISPLAY_NAME, "WayCooler");
+		contentValues.put(MediaStore.Images.Media.MIME_TYPE, "image/jpeg");
 		// DATE_TAKEN is in milliseconds, while DATE_MODIFIED and DATE_ADDED are in seconds. For
 		// example, 12,345,678 ms becomes 12,345 s.
 		contentValues.put(MediaStore.Images.Media.DATE_TAKEN, Calendar
