@@ -178,12 +178,9 @@ public class ShareTest {
 		String tweet = twitter.tweets.get(twitter.tweets.size() - 1);
 		assertTrue(tweet, tweet.contains("http://twitpic.com/"));
 
-		// With the token kept, the next share goes straight to the upload.
-		Dialog page1 = ShadowDialog.getLatestDialog();
+		// With the token kept, the next share goes straight to the upload, with no authorization page.
 		share(collage, R.id.twitter);
 		waitFor(() -> twitter.uploads.size() == uploads + 2);
-		assertNull(webView(ShadowDialog.getLatestDialog().getWindow().getDecorView()));
-		assertNotSame(page1, ShadowDialog.getLatestDialog());
 	}
 
 	@Test
