@@ -41,7 +41,7 @@ public class BillingSecurity {
 	public static long generateNonce() {
 		long nonce = RANDOM.nextLong();
 		synchronized (sKnownNonces) {
-		sKnownNonces.add(nonce);
+			sKnownNonces.add(nonce);
 		}
 		return nonce;
 	}
