@@ -210,8 +210,12 @@ public class CollageActivity extends Activity {
 		public void onClick(View v) {
 			switch (v.getId()) {
 			case R.id.img_new:
-				sendBroadcast(new Intent(
-						Intent.ACTION_MEDIA_MOUNTED,Uri.parse("file://"+Environment.getExternalStorageDirectory())));
+				try {
+					sendBroadcast(new Intent(
+							Intent.ACTION_MEDIA_MOUNTED,Uri.parse("file://"+Environment.getExternalStorageDirectory())));
+				} catch (Exception e) {
+					Log.e(tag, e.getMessage());
+				}
 				AlertDialog.Builder alertbox = new AlertDialog.Builder(context);
 
 				// set the message to display
@@ -725,10 +729,10 @@ public class CollageActivity extends Activity {
 					}
 
 					Uri pngUri = null;
-					File pngDir = new File(savedImagePath);
+					File pngDir = savedImagePath == null ? null : new File(savedImagePath);
 					// Here is the exact location of the file that i want to
 					// send as attachment
-					if (!pngDir.exists()) {
+					if (pngDir == null || !pngDir.exists()) {
 						Log.e(tag,
 								"The image could not be found in the SdCard.");
 
@@ -767,7 +771,9 @@ public class CollageActivity extends Activity {
 						createSavedBitmap();
 						_savedFlag = true;
 					}
-					AlertForSaveImage();
+					if (mSavedImageName != null) {
+						AlertForSaveImage();
+					}
 					saveDialog.dismiss();
 
 				} catch (Exception e) {
@@ -913,6 +919,7 @@ public class CollageActivity extends Activity {
 					.openOutputStream(imageFileUri);
 			alteredBitmap.compress(Bitmap.CompressFormat.JPEG, 100,
 					imageFileOS);
+			imageFileOS.close();
 
 			realPathFromURI = getRealPathFromURI(this, imageFileUri);
 
@@ -960,6 +967,7 @@ public class CollageActivity extends Activity {
 		} catch (Exception e) {
 			finish();
 		} catch (OutOfMemoryError e) {
+			mSavedImageName = null;
 		}
 
 		// This runs after the try, so the counter is incremented and stored even when the save

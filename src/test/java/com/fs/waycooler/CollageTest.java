@@ -6,6 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
@@ -27,6 +29,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -172,5 +175,24 @@ public class CollageTest {
 		assertListsInStep(0);
 		assertNull(Constant.bitmap);
 		assertTrue(collage.isFinishing());
+	}
+
+	@Test
+	public void startOverAsksFirstWhereTheRescanBroadcastIsRefused() throws Exception {
+		CollageActivity collage = collage();
+		// Android 4.4 and later refuse ACTION_MEDIA_MOUNTED from apps.
+		Field base = ContextWrapper.class.getDeclaredField("mBase");
+		base.setAccessible(true);
+		base.set(collage, new ContextWrapper((Context) base.get(collage)) {
+			@Override
+			public void sendBroadcast(Intent intent) {
+				if (Intent.ACTION_MEDIA_MOUNTED.equals(intent.getAction())) {
+					throw new SecurityException("Permission Denial: not allowed to send broadcast " + intent.getAction());
+				}
+				super.sendBroadcast(intent);
+			}
+		});
+		click(collage, R.id.img_new);
+		assertEquals("Want to start over?", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
 	}
 }
