@@ -792,9 +792,9 @@ public class CollageActivity extends Activity {
 		});
 
 		saveDialog.show();
-		// -1 is MATCH_PARENT for both width and height. It is applied after show() so the window
-		// fills the screen.
-		saveDialog.getWindow().setLayout(-1, -1);
+		// Applied after show() so the window fills the screen.
+		saveDialog.getWindow().setLayout(WindowManager.LayoutParams.MATCH_PARENT,
+				WindowManager.LayoutParams.MATCH_PARENT);
 	}
 
 	private void sendImageMethod(String savedImageName) {
@@ -925,9 +925,7 @@ public class CollageActivity extends Activity {
 
 			Log.i(tag, "Imaged inserted and saved to path " + imageFileUri.getPath() + " path " + realPathFromURI);
 
-			// A duration of 0 is Toast.LENGTH_SHORT.
-			Toast t = Toast.makeText(this, "Saved!", 0);
-			t.show();
+			Toast.makeText(this, "Saved!", Toast.LENGTH_SHORT).show();
 		} catch (Exception e) {
 			Log.v(tag, e.getMessage());
 			// Any failure after the row insert returns null, so callers treat the save as not
