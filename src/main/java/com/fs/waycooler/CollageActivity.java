@@ -58,7 +58,7 @@ public class CollageActivity extends Activity {
 	FrameLayout container;
 	public static ImageView new_image, save, cat;
 	public static LinearLayout menubar;
-	private Button delete, opacity, flip, done, copy;
+	private Button delete, down, flip, done, copy;
 
 	FrameLayout frame;
 	public static Drawable d = null;
@@ -152,7 +152,7 @@ public class CollageActivity extends Activity {
 		menubar.setVisibility(LinearLayout.GONE);
 
 		delete = (Button) findViewById(R.id.button1);
-		opacity = (Button) findViewById(R.id.button2);
+		down = (Button) findViewById(R.id.button2);
 		flip = (Button) findViewById(R.id.button3);
 		done = (Button) findViewById(R.id.button4);
 		copy = (Button) findViewById(R.id.button5);
@@ -162,7 +162,7 @@ public class CollageActivity extends Activity {
 		cat.setOnClickListener(menuClickListener);
 
 		delete.setOnClickListener(menuClickListener);
-		opacity.setOnClickListener(menuClickListener);
+		down.setOnClickListener(menuClickListener);
 		flip.setOnClickListener(menuClickListener);
 		done.setOnClickListener(menuClickListener);
 		copy.setOnClickListener(menuClickListener);
@@ -467,18 +467,18 @@ public class CollageActivity extends Activity {
 		// Always inserts at position 0, shifting every other entry up by one in all seven lists.
 		private void insertItemOnPos(Drawable selected, boolean loggedState,
 				Float imgCx, Float imgCy, Float imgSx, Float imgSy, Float imgAg) {
-			int size = 0;
+			int position = 0;
 
-			Log.i(tag, "Inserting image in position " + size);
+			Log.i(tag, "Inserting image in position " + position);
 
-			Constant.IMAGES_DRB.add(size, selected);
-			Constant.loggedState.add(size, loggedState);
+			Constant.IMAGES_DRB.add(position, selected);
+			Constant.loggedState.add(position, loggedState);
 
-			Constant.img_cx.add(size, imgCx);
-			Constant.img_cy.add(size, imgCy);
-			Constant.img_sx.add(size, imgSx);
-			Constant.img_sy.add(size, imgSy);
-			Constant.img_ag.add(size, imgAg);
+			Constant.img_cx.add(position, imgCx);
+			Constant.img_cy.add(position, imgCy);
+			Constant.img_sx.add(position, imgSx);
+			Constant.img_sy.add(position, imgSy);
+			Constant.img_ag.add(position, imgAg);
 
 		}
 	};
@@ -833,7 +833,7 @@ public class CollageActivity extends Activity {
 								public void onClick(DialogInterface dialog,
 										int id) {
 									dialog.cancel();
-									Log.v("CollageActivity",
+									Log.v(tag,
 											"Twitter after...... connect.....");
 								}
 							});
@@ -842,7 +842,7 @@ public class CollageActivity extends Activity {
 
 		} else {
 
-			Log.v("CollageActivity", "Twitter Already Connected here........");
+			Log.v(tag, "Twitter Already Connected here........");
 			mTwitter.authorize();
 		}
 	}
