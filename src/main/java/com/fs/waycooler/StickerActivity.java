@@ -40,11 +40,11 @@ import java.util.Arrays;
  */
 public class StickerActivity extends Activity {
 
+	private final static String tag = "StickerActivity";
 	/**
 	 * Index into databasePassingString and productIdsArray; it is also the number of columns
 	 * setAllItemsAsBought marks, STICKER_SET_1 to STICKER_SET_10.
 	 */
-	private final static String tag = "StickerActivity";
 	public static final int NUMBER_OF_STICKER_PACKS = 10; //number of individually bought sticker packs; it is used to
 															//set all of them as bought in the DB, and a package index
 															//equal to it is the "buy all" entry
